@@ -40,9 +40,9 @@ final class ReaderThread extends Thread {
                 int checksum = next();
                 byte[] copy = Arrays.copyOf(payload, length);
                 if ((~sum & 0xFF) == checksum) {
-                    reader.packet(copy, length);
+                    reader.packet(copy);
                 } else {
-                    reader.checksumFail(copy, length, checksum);
+                    reader.checksumFail(copy, checksum);
                 }
             }
         } catch (IOException e) {

@@ -106,22 +106,23 @@ public class TgStreamReader {
         });
     }
 
-    void checksumFail(final byte[] payload, final int length, final int checksum) {
+    void checksumFail(final byte[] payload, final int checksum) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (started) handler.onChecksumFail(payload, length, checksum);
+                if (started) handler.onChecksumFail(payload, payload.length, checksum);
             }
         });
     }
 
     /** Hands each row of a valid payload to the handler, on the main thread, while started. */
-    void packet(final byte[] payload, final int length) {
+    void packet(final byte[] payload) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!started) return;
                 restartTimeOut();
+                int length = payload.length;
                 int i = 0;
                 while (i + 1 < length) {
                     int code = payload[i++] & 0xFF;
