@@ -56,7 +56,7 @@ public final class Headset {
     }
 
     /** Sync bytes, length, payload and the inverted low 8 bits of the payload's sum. */
-    public static byte[] frame(byte[] payload) {
+    private static byte[] frame(byte[] payload) {
         int sum = 0;
         for (byte b : payload) sum += b & 0xFF;
         ByteArrayOutputStream packet = new ByteArrayOutputStream();

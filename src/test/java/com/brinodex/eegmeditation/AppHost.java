@@ -91,14 +91,15 @@ public abstract class AppHost {
         }
     }
 
-    /** Connects and sends good readings of meditation 50 until the session has started by itself. */
+    /** Connects and sends one good reading of meditation 50, which starts the session by itself. */
     void startSession() throws Exception {
         connect();
         send(1, 0, 50, MID);
         idleUntil(() -> text(R.id.sessionTimeValue).equals("1"));
     }
 
-    void idleUntil(BooleanSupplier done) {
+    /** Runs the main looper until done holds; fails after 10 s. */
+    public static void idleUntil(BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

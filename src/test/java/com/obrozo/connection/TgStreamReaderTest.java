@@ -1,10 +1,9 @@
 package com.obrozo.connection;
 
+import static com.brinodex.eegmeditation.AppHost.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import headset.Headset;
 
@@ -44,20 +43,13 @@ public class TgStreamReaderTest {
         }
     };
 
-    private void idleUntil(String last) throws InterruptedException {
-        for (int i = 0; i < 5000 && !received.contains(last); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
-    }
-
     @Test
     public void readsSplitPacketsDropsBadChecksumsAndDecodesBandPowers() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Headset headset = new Headset("EEG headset");
         TgStreamReader reader = new TgStreamReader(adapter, handler);
         reader.connect();
-        idleUntil("state 2");
+        idleUntil(() -> received.contains("state 2"));
         reader.start();
 
         byte[] good = Headset.packet("26 61 1 256 65536 16777215 70000 3 4 5");
@@ -68,9 +60,9 @@ public class TgStreamReaderTest {
         headset.send(Arrays.copyOfRange(good, 20, good.length));
         headset.send(new byte[] {(byte) 0xAA, (byte) 0xAA, 2, 0x05, 40, 0x00});
         headset.unplug();
-        idleUntil("state 5");
+        idleUntil(() -> received.contains("state 5"));
         reader.stop();
-        idleUntil("state 4");
+        idleUntil(() -> received.contains("state 4"));
 
         assertEquals(Arrays.asList("state 2", "2 26", "5 61", "131 0 [1, 256, 65536, 16777215, 70000, 3, 4, 5]",
                 "checksum fail [5, 40] 0", "state 5", "state 4"), received);
