@@ -1077,6 +1077,7 @@ void playstream1 (){
         // rather than wall time.
         if(med_timer_on == true &&  medCount >= med_timer){
             MediaPlayer mp = MediaPlayer.create(this, R.raw.bells);
+            mp.setOnCompletionListener(releasePlayer);
             mp.start();
 
             // Runs the full stop handler; the pressed/unpressed pair gives the button a visible
@@ -1115,6 +1116,7 @@ void playstream1 (){
                     // 59, which is below a level of 60 and ends the session.
                     if (stopSessionCounterSum / stopSessionTime < stopSessionLevel) {
                         MediaPlayer mp = MediaPlayer.create(this, R.raw.stopsession);
+                        mp.setOnCompletionListener(releasePlayer);
                         mp.start();
 
                         stopButton.performClick();
@@ -1143,6 +1145,7 @@ void playstream1 (){
                 }
                 if (stopSessionCounterSum / stopSessionTime < stopSessionLevel) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.stopsession);
+                    mp.setOnCompletionListener(releasePlayer);
                     mp.start();
 
                     stopButton.performClick();
@@ -1384,8 +1387,9 @@ void playstream1 (){
 
                     break;
                 case 131:
-                    // Case 131 packets carry an EEGPower object, read from msg.obj.
-                    EEGPower power = (EEGPower)msg.obj;
+                    // Case 131 packets carry an EEGPower object, read from obj: msg belongs to
+                    // LinkDetectedHandler once sent and may already be recycled.
+                    EEGPower power = (EEGPower)obj;
 
 
 
@@ -1605,6 +1609,14 @@ void playstream1 (){
             super.handleMessage(msg);
             int newdatatype;
             newdatatype=msg.what;
+        }
+    };
+
+    // Each bells / stop-session player is released once its sound has played.
+    private final MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
         }
     };
 
