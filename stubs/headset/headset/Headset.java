@@ -70,8 +70,9 @@ public final class Headset {
 
     /** Writes bytes into the socket that the reader connected, once it has connected. */
     public void send(byte[] bytes) throws IOException, InterruptedException {
-        feeder().write(bytes);
-        feeder().flush();
+        OutputStream feeder = feeder();
+        feeder.write(bytes);
+        feeder.flush();
     }
 
     /** Ends the stream, as when the headset is switched off. */

@@ -3,7 +3,6 @@ package com.obrozo.connection;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 
 /**
  * Reads headset packets: 0xAA 0xAA, a length byte (at most 169), the payload, and a checksum
@@ -25,24 +24,23 @@ final class ReaderThread extends Thread {
 
     @Override
     public void run() {
-        byte[] payload = new byte[MAX_PAYLOAD];
         try {
             while (!destroyed) {
                 if (next() != SYNC || next() != SYNC) continue;
                 int length = next();
                 while (length == SYNC) length = next();
                 if (length > MAX_PAYLOAD) continue;
+                byte[] payload = new byte[length];
                 int sum = 0;
                 for (int i = 0; i < length; i++) {
                     payload[i] = (byte) next();
                     sum += payload[i] & 0xFF;
                 }
                 int checksum = next();
-                byte[] copy = Arrays.copyOf(payload, length);
                 if ((~sum & 0xFF) == checksum) {
-                    reader.packet(copy);
+                    reader.packet(payload);
                 } else {
-                    reader.checksumFail(copy, checksum);
+                    reader.checksumFail(payload, checksum);
                 }
             }
         } catch (IOException e) {

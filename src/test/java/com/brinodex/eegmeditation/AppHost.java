@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import headset.Headset;
@@ -68,6 +69,12 @@ public abstract class AppHost {
 
     boolean enabled(int id) {
         return activity.findViewById(id).isEnabled();
+    }
+
+    /** The drawable resource that the signal icon shows. */
+    int signalIcon() {
+        ImageView icon = activity.findViewById(R.id.image_connect);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     int soundsPlayed(int rawId) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ImageView;
 
 import com.jjoe64.graphview.GraphView;
 
@@ -18,11 +17,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 7: connect, signal quality, the meditation session, the band formula, pause, stop. */
 public class SessionTest extends AppHost {
-    private int signalIcon() {
-        ImageView icon = activity.findViewById(R.id.image_connect);
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
-    }
-
     private boolean playing(String stream) {
         return ReflectionHelpers.<Integer>getField(activity, stream) == 1;
     }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import headset.Headset;
 
@@ -73,8 +72,7 @@ public class Start extends AppHost {
         }
         Map<String, String> now = new LinkedHashMap<>();
         now.put("state", text(R.id.stateText));
-        ImageView signal = activity.findViewById(R.id.image_connect);
-        now.put("signal icon", activity.getResources().getResourceEntryName(shadowOf(signal.getDrawable()).getCreatedFromResId()));
+        now.put("signal icon", activity.getResources().getResourceEntryName(signalIcon()));
         now.put("meditation", text(R.id.medText));
         now.put("session time / over threshold / 90+ / longest 80+ / average", text(R.id.sessionTimeValue) + " / "
                 + text(R.id.medTimeValue) + " / " + text(R.id.med90value) + " / " + text(R.id.med80MaxValue) + " / " + text(R.id.medAverageLevel));
