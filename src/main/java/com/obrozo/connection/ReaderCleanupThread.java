@@ -1,19 +1,13 @@
 package com.obrozo.connection;
 
 final class ReaderCleanupThread extends Thread {
-    ReaderCleanupThread() {
-    }
-
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
-        ReaderThread r = null;
-        if (TgStreamReader.w != null) {
-            r = TgStreamReader.w;
-        }
+        ReaderThread r = TgStreamReader.readerThread;
         // Does nothing when no reader is set; otherwise destroys it, then clears the field.
         if (r != null) {
             r.destroy();
-            TgStreamReader.w = null;
+            TgStreamReader.readerThread = null;
         }
     }
 }

@@ -19,7 +19,7 @@ public class TgStreamReader {
     static final long DATA_TIME_OUT = 5000;
 
     /** The running ReaderThread; ReaderCleanupThread destroys it and clears the field. */
-    static ReaderThread w;
+    static ReaderThread readerThread;
 
     private final BluetoothAdapter adapter;
     private final TgStreamHandler handler;
@@ -61,14 +61,14 @@ public class TgStreamReader {
     /** Starts reading packets; called on the main thread after state 2. */
     public void start() {
         try {
-            w = new ReaderThread(this, socket.getInputStream());
+            readerThread = new ReaderThread(this, socket.getInputStream());
         } catch (IOException e) {
             changeState(5);
             return;
         }
         started = true;
         restartTimeOut();
-        w.start();
+        readerThread.start();
     }
 
     /** Stops delivering data and reports 4. */
