@@ -92,8 +92,8 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
     private EditText text;
 
 
-    public int x3 = 0;
-    public int x4 = 0;
+    public int medLastValue = 0;
+    public int beaconValue = 0;
 
 
     /**
@@ -147,8 +147,8 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
     private int sessionTime = 0;
     private int medTime = 0;
     private int medTime90plus = 0;
-    private int medTime90plusTime = 0;
-    private int medTime90plusTimeMax = 0;
+    private int medTime80plusTime = 0;
+    private int medTime80plusTimeMax = 0;
 
     int stHour = 0;
     int stMin = 0;
@@ -464,8 +464,8 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
                 sessionTime = 0;
                 medTime = 0;
                 medTime90plus = 0;
-                medTime90plusTime = 0;
-                medTime90plusTimeMax = 0;
+                medTime80plusTime = 0;
+                medTime80plusTimeMax = 0;
 
 
                 formulaDataArrayCyclePointer = 0;
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
                 formulaTime80plusTimeMax = 0;
                 formulaAverageValue = 0;
 
-                x3 = 0;
+                medLastValue = 0;
                 formulaDataInt = 0;
                 arrayPointerStarter = 0;
                 arrayPointer = 0;
@@ -892,7 +892,7 @@ void playstream1 (){
      */
     public void medAVer(int pmedValue) {
 
-        x3 = pmedValue;
+        medLastValue = pmedValue;
 
         // If no threshold button is checked, medTreshold keeps its previous value, which starts at
         // 0.
@@ -953,15 +953,15 @@ void playstream1 (){
 
         // A value of 0 is skipped entirely. Session time, averages, the ring buffer, the beacon
         // and the graph only advance on nonzero values, and sessionTime counts those values.
-        if (x3 != 0) {
-                medTotal = medTotal + x3;
+        if (medLastValue != 0) {
+                medTotal = medTotal + medLastValue;
                 medCount++;
                 medAverageValue = Math.round(medTotal / medCount);
 
 
                 // This is a ring buffer of the last 120 values. The pointer always indicates the
                 // slot the next value will be written to.
-                medDataArray[medDataArrayPointer] = x3;
+                medDataArray[medDataArrayPointer] = medLastValue;
                 medDataArrayPointer++;
                 if (medDataArrayPointer == 120){
                    medDataArrayPointer=0;
@@ -971,22 +971,22 @@ void playstream1 (){
                 sessionTime++;
 
                 if(!formulaFlag){
-                    diff1 = Math.abs(x3 - medTreshold);
+                    diff1 = Math.abs(medLastValue - medTreshold);
                 }
 
-                if(x3 >= medTreshold) medTime++;
-                if(x3 >= 90) medTime90plus++;
+                if(medLastValue >= medTreshold) medTime++;
+                if(medLastValue >= 90) medTime90plus++;
 
                 // longest run of values at 80 or above
-                if(x3 >= 80) {
-                    medTime90plusTime++;
+                if(medLastValue >= 80) {
+                    medTime80plusTime++;
 
-                    if(medTime90plusTime > medTime90plusTimeMax){
-                        medTime90plusTimeMax = medTime90plusTime;
+                    if(medTime80plusTime > medTime80plusTimeMax){
+                        medTime80plusTimeMax = medTime80plusTime;
                     }
                 }
                 else{
-                    medTime90plusTime = 0;
+                    medTime80plusTime = 0;
                 }
 
 
@@ -1001,7 +1001,7 @@ void playstream1 (){
                 sessionTimeValue.setText(sessionTimeView(sessionTime));
                 medTimeValue.setText(sessionTimeView(medTime));
                 med90value.setText(sessionTimeView(medTime90plus));
-                med80MaxValue.setText(sessionTimeView(medTime90plusTimeMax));
+                med80MaxValue.setText(sessionTimeView(medTime80plusTimeMax));
 
                 TextView medAverageLevel = (TextView) findViewById(R.id.medAverageLevel);
                 medAverageLevel.setText(String.valueOf(medAverageValue));
@@ -1011,11 +1011,12 @@ void playstream1 (){
 
 
                     // With the formula rule, the beacon and sound follow the latest formula value.
-                    // With the meditation rule, they follow x3. The graph plots both either way.
+                    // With the meditation rule, they follow medLastValue. The graph plots both
+                    // either way.
                     if(formulaFlag){
-                    x4 = formulaDataInt;
+                    beaconValue = formulaDataInt;
                 }else{
-                        x4 = x3;
+                        beaconValue = medLastValue;
                 }
 
 
@@ -1024,7 +1025,7 @@ void playstream1 (){
                     // With "not reached", sound plays while the value is below it and goes silent
                     // at or above it.
                     if (medTresholdUpDown == "exceeded") {
-                        if (x4 >= medTreshold) {
+                        if (beaconValue >= medTreshold) {
                             medBeacon.setVisibility(View.VISIBLE);
                             if (soundType == "Tone") {
                                 playstream1();
@@ -1039,7 +1040,7 @@ void playstream1 (){
                             pausestream2();
                         }
                     } else {
-                        if (x4 >= medTreshold) {
+                        if (beaconValue >= medTreshold) {
                             medBeacon.setVisibility(View.VISIBLE);
                             setVolumeAll0();
                         } else {
@@ -1058,7 +1059,7 @@ void playstream1 (){
 
 
 
-                graph1(x3);
+                graph1(medLastValue);
 
 
 
@@ -1167,7 +1168,7 @@ void playstream1 (){
      * The two series are created on the first point after a reset, when graphX is 0. X counts
      * points from 1, and graphL grows with them, so appendData never drops earlier points.
      */
-    public void graph1(int x21) {
+    public void graph1(int medPoint) {
 
         if (graphX == 0) {
             GraphView graph = (GraphView) findViewById(R.id.graph);
@@ -1178,7 +1179,7 @@ void playstream1 (){
 
         }
 
-        double xg = x21;
+        double xg = medPoint;
 
 
         GraphView graph = (GraphView) findViewById(R.id.graph);
@@ -1353,12 +1354,12 @@ void playstream1 (){
         }
 
         @Override
-        public void onRecordFail(int a) {
+        public void onRecordFail(int flag) {
 
         }
 
         @Override
-        public void onChecksumFail(byte[] a, int b,int c) {
+        public void onChecksumFail(byte[] payload, int length, int checksum) {
 
         }
 
@@ -1551,7 +1552,7 @@ void playstream1 (){
                     // Formula statistics count only readings where both the formula value and the
                     // last meditation value are nonzero. formulaCount therefore lags behind the
                     // number of readings received.
-                    if ((formulaDataInt!=0) && (x3!=0)){
+                    if ((formulaDataInt!=0) && (medLastValue!=0)){
 
                     formulaTotal = formulaTotal + formulaDataInt;
                     formulaCount++;
@@ -1715,25 +1716,25 @@ void playstream1 (){
     private void LoadPreferences(){
         mSettings = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 
-        String medStopSessionLevel_preference  = mSettings.getString(APP_PREFERENCES_DATA, "3122322322");
+        String storedSettings  = mSettings.getString(APP_PREFERENCES_DATA, "3122322322");
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(0).getId());
-        if("2".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(1).getId());
-        if("3".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(2).getId());
-        if("4".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(3).getId());
-        if("5".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(4).getId());
-        if("6".equals(Character.toString(medStopSessionLevel_preference.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(5).getId());
+        if("1".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(0).getId());
+        if("2".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(1).getId());
+        if("3".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(2).getId());
+        if("4".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(3).getId());
+        if("5".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(4).getId());
+        if("6".equals(Character.toString(storedSettings.charAt(0)))) radio_group_threshold.check(radio_group_threshold.getChildAt(5).getId());
 
         // For the two-way choices, "1" selects the first button and any other digit selects the
         // second.
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(1)))) radio_gr_thr_up.check(radio_gr_thr_up.getChildAt(0).getId());
+        if("1".equals(Character.toString(storedSettings.charAt(1)))) radio_gr_thr_up.check(radio_gr_thr_up.getChildAt(0).getId());
         else                                                                         radio_gr_thr_up.check(radio_gr_thr_up.getChildAt(1).getId());
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(2)))) radio_sound.check(radio_sound.getChildAt(0).getId());
+        if("1".equals(Character.toString(storedSettings.charAt(2)))) radio_sound.check(radio_sound.getChildAt(0).getId());
         else                                                                         radio_sound.check(radio_sound.getChildAt(1).getId());
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(3)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(3)))) {
             timer_checkbox.setChecked(true);
             med_timer_on = true;
         } else {
@@ -1745,49 +1746,49 @@ void playstream1 (){
 
         // The timer digit picks from two groups. 1..4 are in radio_group_timer1 (60..600 s), and
         // 5..8 are in radio_group_timer2 (900..3600 s).
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer1.check(radio_group_timer1.getChildAt(0).getId());
             med_timer = 60;
         }
 
-        if("2".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("2".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer1.check(radio_group_timer1.getChildAt(1).getId());
             med_timer = 180;
         }
 
-        if("3".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("3".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer1.check(radio_group_timer1.getChildAt(2).getId());
             med_timer = 300;
         }
 
-        if("4".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("4".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer1.check(radio_group_timer1.getChildAt(3).getId());
             med_timer = 600;
         }
 
-        if("5".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("5".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer2.check(radio_group_timer2.getChildAt(0).getId());
             med_timer = 900;
         }
 
-        if("6".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("6".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer2.check(radio_group_timer2.getChildAt(1).getId());
             med_timer = 1200;
         }
 
-        if("7".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("7".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer2.check(radio_group_timer2.getChildAt(2).getId());
             med_timer = 1800;
         }
 
-        if("8".equals(Character.toString(medStopSessionLevel_preference.charAt(4)))) {
+        if("8".equals(Character.toString(storedSettings.charAt(4)))) {
             radio_group_timer2.check(radio_group_timer2.getChildAt(3).getId());
             med_timer = 3600;
         }
 
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(5)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(5)))) {
             stopSession_checkbox.setChecked(true);
             stopSessionFlag = true;
         } else {
@@ -1797,64 +1798,64 @@ void playstream1 (){
 
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(0).getId());
             stopSessionLevel = 55;
         }
 
-        if("2".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("2".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(1).getId());
             stopSessionLevel = 60;
         }
 
-        if("3".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("3".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(2).getId());
             stopSessionLevel = 65;
         }
 
-        if("4".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("4".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(3).getId());
             stopSessionLevel = 70;
         }
 
-        if("5".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("5".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(4).getId());
             stopSessionLevel = 80;
         }
 
-        if("6".equals(Character.toString(medStopSessionLevel_preference.charAt(6)))) {
+        if("6".equals(Character.toString(storedSettings.charAt(6)))) {
             radio_group_stopsessionlevel.check(radio_group_stopsessionlevel.getChildAt(5).getId());
             stopSessionLevel = 90;
         }
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(7)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(7)))) {
             radio_group_stopsessiontime.check(radio_group_stopsessiontime.getChildAt(0).getId());
             stopSessionTime = 20;
         }
 
-        if("2".equals(Character.toString(medStopSessionLevel_preference.charAt(7)))) {
+        if("2".equals(Character.toString(storedSettings.charAt(7)))) {
             radio_group_stopsessiontime.check(radio_group_stopsessiontime.getChildAt(1).getId());
             stopSessionTime = 30;
         }
 
-        if("3".equals(Character.toString(medStopSessionLevel_preference.charAt(7)))) {
+        if("3".equals(Character.toString(storedSettings.charAt(7)))) {
             radio_group_stopsessiontime.check(radio_group_stopsessiontime.getChildAt(2).getId());
             stopSessionTime = 60;
         }
 
-        if("4".equals(Character.toString(medStopSessionLevel_preference.charAt(7)))) {
+        if("4".equals(Character.toString(storedSettings.charAt(7)))) {
             radio_group_stopsessiontime.check(radio_group_stopsessiontime.getChildAt(3).getId());
             stopSessionTime = 120;
         }
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(8)))) radio_gr_rule.check(radio_gr_rule.getChildAt(0).getId());
+        if("1".equals(Character.toString(storedSettings.charAt(8)))) radio_gr_rule.check(radio_gr_rule.getChildAt(0).getId());
         else                                                                         radio_gr_rule.check(radio_gr_rule.getChildAt(1).getId());
 
 
 
-        if("1".equals(Character.toString(medStopSessionLevel_preference.charAt(9)))) {
+        if("1".equals(Character.toString(storedSettings.charAt(9)))) {
             minus20.setChecked(true);
             minus20flag = true;
         } else {
