@@ -303,10 +303,10 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
         // SoundPool.Builder exists from API 21. Older versions use the stream-type constructor.
         if (Build.VERSION.SDK_INT >= 21) {
             sp = new SoundPool.Builder()
-                    .setMaxStreams(5)
+                    .setMaxStreams(MAX_STREAMS)
                     .build();
         } else {
-            sp = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+            sp = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
         }
 
 
@@ -676,13 +676,12 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
             @Override
             public void onSignalQuality(int level) {
 
-                final int fLevel = level;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The SDK level is used directly as an index into NskAlgoSignalQuality
                         // values, so it must fall within that range.
-                        String quality = NskAlgoSignalQuality.values()[fLevel].toString();
+                        String quality = NskAlgoSignalQuality.values()[level].toString();
                         signal_quality(quality);
                     }
                 });
@@ -692,7 +691,6 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
         nskAlgoSdk.setOnMedAlgoIndexListener(new NskAlgoSdk.OnMedAlgoIndexListener() {
             @Override
             public void onMedAlgoIndex(int value) {
-                final int fvalue = value;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -701,14 +699,14 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
 
                         // Values 1..9 are padded to line up with two-digit values. A 0 is shown as
                         // "--", and medAVer then skips it.
-                        if(fvalue > 0 && fvalue < 10){
-                            pmed = "  " + fvalue;
+                        if(value > 0 && value < 10){
+                            pmed = "  " + value;
                         }else{
-                           pmed = String.valueOf(fvalue);
+                           pmed = String.valueOf(value);
 
                         }
 
-                        if (fvalue == 0){
+                        if (value == 0){
                             pmed = "  --";
                         }
 
@@ -716,8 +714,7 @@ public class MainActivity extends Activity implements SoundPool.OnLoadCompleteLi
 
 
 
-                        int valmed = fvalue;
-                        medAVer(valmed);
+                        medAVer(value);
 
                     }
                 });
@@ -1171,26 +1168,17 @@ void playstream1 (){
     public void graph1(int medPoint) {
 
         if (graphX == 0) {
-            GraphView graph = (GraphView) findViewById(R.id.graph);
-
-
                 series = new LineGraphSeries<>();
                 formulaS = new LineGraphSeries<>();
 
         }
-
-        double xg = medPoint;
-
-
-        GraphView graph = (GraphView) findViewById(R.id.graph);
-
 
 
         graphX = graphX + 1;
 
         graphL++;
 
-        series.appendData(new DataPoint(graphX, xg), false, graphL, false);
+        series.appendData(new DataPoint(graphX, medPoint), false, graphL, false);
         formulaS.appendData(new DataPoint(graphX, formulaDataInt), false, graphL, false);
 
 
@@ -1422,7 +1410,7 @@ void playstream1 (){
 
 
 
-                    // Pre-fills the four-slot history so the average at 1385 never includes empty
+                    // Pre-fills the four-slot history so the average below never includes empty
                     // slots. The first reading is copied into all four slots. The second and third
                     // readings each overwrite slot 3 with themselves. From the fourth reading on,
                     // each slot holds a real reading.
@@ -1489,7 +1477,7 @@ void playstream1 (){
                     // Worked example with all four slots equal to alpha1 .5, alpha2 .4, beta1 .4,
                     // beta2 .3, theta .5, delta .5. Numerator is (0.5 + 0.32) * 75 = 61.5.
                     // Denominator is 0.4 + 0.3 + 0.2 + 0.04 = 0.94. 61.5 / 0.94 - 10 gives about
-                    // 55.4. With minus20 that becomes 35.4, and the cast at 1394 gives 35.
+                    // 55.4. With minus20 that becomes 35.4, and the cast below gives 35.
                     formulaDataTemp = formulaDataTemp / 4;
 
                     if(minus20flag) formulaDataTemp = formulaDataTemp - 20;
@@ -1501,7 +1489,7 @@ void playstream1 (){
 
                     // The clamps above keep the value in 1..100 before truncation. If all six band
                     // powers are 0, the ratios are NaN. Neither clamp catches NaN, and the cast
-                    // then gives 0, which the check at 1436 keeps out of the statistics.
+                    // then gives 0, which the check below keeps out of the statistics.
                     formulaDataInt = (int) formulaDataTemp;
 
 
@@ -1608,8 +1596,6 @@ void playstream1 (){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int newdatatype;
-            newdatatype=msg.what;
         }
     };
 
