@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The host's and the user's part for the job tests: Bluetooth on, the headset paired, taps. */
+/** The host's and the user's part for the app's tests: Bluetooth on, the headset paired, taps. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     /** Band powers, delta .. middleGamma, whose formula index is 61 (41 with minus20). */

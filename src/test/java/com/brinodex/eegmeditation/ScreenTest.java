@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 11 and 12: the start, the info panels and Back. */
+/** The start, the info panels and Back. */
 public class ScreenTest extends AppHost {
     private int checked(int groupId) {
         return ((RadioGroup) activity.findViewById(groupId)).getCheckedRadioButtonId();

@@ -12,7 +12,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: the session timer, the auto stop, and a time-out or link loss. */
+/** The session timer, the auto stop, and a time-out or link loss. */
 public class SessionEndTest extends AppHost {
     private void awaitEnd() {
         idleUntil(() -> enabled(R.id.headsetButton) && showing(R.id.graph));

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 7: connect, signal quality, the meditation session, the band formula, pause, stop. */
+/** Connect, signal quality, the meditation session, the band formula, pause, stop. */
 public class SessionTest extends AppHost {
     private boolean playing(String stream) {
         return ReflectionHelpers.<Integer>getField(activity, stream) == 1;
